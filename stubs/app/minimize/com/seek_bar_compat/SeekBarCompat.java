@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the SeekBarCompat library, which no registry here serves: a plain SeekBar that
+ * layouts can inflate.
+ */
+package app.minimize.com.seek_bar_compat;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.SeekBar;
+
+public class SeekBarCompat extends SeekBar {
+
+    public SeekBarCompat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
