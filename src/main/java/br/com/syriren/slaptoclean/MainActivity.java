@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
     private void setRamTotal() {
         long ramTotal = SharedPreferencesHelper.getLong(this, SharedPreferencesHelper.KEY_RAM);
         if (tvMemoriaSubtitle != null) {
-            tvMemoriaSubtitle.setText(ramTotal + "Mb");
+            tvMemoriaSubtitle.setText(ramTotal + " Mb");
         }
     }
 
