@@ -44,8 +44,8 @@ public class SlapToCleanService extends Service implements InterfaceService {
     public static final String ACTION_SLAP_INCOMPLETE = "br.com.syriren.slaptoclean.ACTION_SLAP_INCOMPLETE";
     public static final String ACTION_SLAP_COMPLETE = "br.com.syriren.slaptoclean.ACTION_SLAP_COMPLETE";
     /**
-     * Speed threshold in the units computed in onSensorChanged. The activity sends values between
-     * 500 and 5000 through setSensibility.
+     * Speed threshold in the units computed in onSensorChanged. onCreate loads the threshold saved
+     * by the activity, and the activity sends values between 500 and 5000 through setSensibility.
      */
     private int sensibility = 1400;
 
@@ -60,6 +60,9 @@ public class SlapToCleanService extends Service implements InterfaceService {
     public void onCreate() {
         super.onCreate();
         Log.i(TAG, "Service onCreate");
+        // A saved 0 means the slider was never released, so the default stays.
+        int savedSensibility = SharedPreferencesHelper.getInt(this, MainActivity.KEY_SENSITIVITY);
+        sensibility = (savedSensibility == 0) ? sensibility : savedSensibility;
         sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         sensorManager.registerListener(new SensorListener() {
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -94,6 +95,22 @@ public class SlapToCleanServiceTest {
         assertEquals(freed("0"), ShadowToast.getTextOfLatestToast());
         assertEquals(0L, SharedPreferencesHelper.getLong(application, SharedPreferencesHelper.KEY_RAM));
         assertTrue(logged("HISourceKit", "").isEmpty());
+    }
+
+    @Test
+    public void restartedServiceUsesTheSavedSensitivity() throws Exception {
+        SharedPreferencesHelper.saveSharedPreference(application, MainActivity.KEY_SENSITIVITY, 500);
+        SensorManager sensors = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
+        for (SensorEventListener listener : shadowOf(sensors).getListeners()) {
+            sensors.unregisterListener(listener);   // the old service is gone with its process
+        }
+        Robolectric.buildService(SlapToCleanService.class).create();
+
+        sample(0);
+        waitIdling(150);
+        sample(6);                 // about 1200: over the saved 500, under the default 1400
+        waitIdling(800);
+        assertTrue(sent(SlapToCleanService.ACTION_SLAP_INCOMPLETE));
     }
 
     /** Two slaps with this much memory available before, and this much one second later. */
