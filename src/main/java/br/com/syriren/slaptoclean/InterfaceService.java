@@ -8,5 +8,5 @@ public interface InterfaceService {
     /**
      * Value is the shake speed threshold; higher means a harder shake is needed.
      */
-    void setSensibility(int sensibiliy);
+    void setSensibility(int sensibility);
 }

@@ -58,8 +58,8 @@ public class SlapToCleanApplication extends Application {
     private ServiceConnection conexao = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            SlapToCleanService.ServiceBinder conexao = (SlapToCleanService.ServiceBinder) service;
-            interfaceService = conexao.getInterface();
+            SlapToCleanService.ServiceBinder binder = (SlapToCleanService.ServiceBinder) service;
+            interfaceService = binder.getInterface();
             Log.i(TAG, "Service conectado");
         }
 

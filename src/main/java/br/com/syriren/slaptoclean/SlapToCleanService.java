@@ -50,7 +50,7 @@ public class SlapToCleanService extends Service implements InterfaceService {
     private int sensibility = 1400;
 
     @Override
-    public IBinder onBind(Intent intentcom) {
+    public IBinder onBind(Intent intent) {
         ServiceBinder sb = new ServiceBinder();
         return sb;
     }
@@ -268,8 +268,8 @@ public class SlapToCleanService extends Service implements InterfaceService {
     }
 
     @Override
-    public void setSensibility(int sensibiliy) {
-        this.sensibility = sensibiliy;
+    public void setSensibility(int sensibility) {
+        this.sensibility = sensibility;
     }
 
     // Classe Service Binder
