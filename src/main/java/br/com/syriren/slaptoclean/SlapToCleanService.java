@@ -51,8 +51,7 @@ public class SlapToCleanService extends Service implements InterfaceService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder sb = new ServiceBinder();
-        return sb;
+        return new ServiceBinder();
     }
 
 
@@ -148,10 +147,7 @@ public class SlapToCleanService extends Service implements InterfaceService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<ApplicationInfo> packages;
-                PackageManager pm;
-                pm = getPackageManager();
-                packages = pm.getInstalledApplications(0);
+                List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(0);
                 ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
                 for (ApplicationInfo packageInfo : packages) {
@@ -196,9 +192,9 @@ public class SlapToCleanService extends Service implements InterfaceService {
 
                 // Running total under KEY_RAM, which MainActivity displays on
                 // ACTION_SLAP_COMPLETE.
-                Long totalRam = SharedPreferencesHelper.getLong(SlapToCleanService.this, SharedPreferencesHelper.KEY_RAM);
+                long totalRam = SharedPreferencesHelper.getLong(SlapToCleanService.this, SharedPreferencesHelper.KEY_RAM);
                 totalRam = totalRam + availableMegs;
-                SharedPreferencesHelper.saveSharedPreference(SlapToCleanService.this, SharedPreferencesHelper.KEY_RAM, totalRam.longValue());
+                SharedPreferencesHelper.saveSharedPreference(SlapToCleanService.this, SharedPreferencesHelper.KEY_RAM, totalRam);
 
                 // Detection is re-enabled only here, one second after the clean.
                 f_clap = false;
