@@ -151,9 +151,8 @@ public class SlapToCleanService extends Service implements InterfaceService {
                 ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
                 for (ApplicationInfo packageInfo : packages) {
-                    // FLAG_SYSTEM is bit 1, so this comparison skips system apps; this package is
-                    // skipped below.
-                    if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+                    // Skips system apps; this package is skipped below.
+                    if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                         continue;
                     }
                     if (packageInfo.packageName.equals("br.com.syriren.slaptoclean")) {
